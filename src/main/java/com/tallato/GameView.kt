@@ -138,9 +138,9 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         levelComplete = false
         combo = 0
 
-        paddle = Paddle(width / 2f - 120f, height - 160f, width)
+        paddle = Paddle(width / 2f - 120f, height - 160f, width.toFloat())
         balls.clear()
-        balls.add(Ball(width / 2f - 10f, height / 2f, width, height))
+        balls.add(Ball(width / 2f - 10f, height / 2f, width.toFloat(), height.toFloat()))
 
         // Create bricks based on level
         createBricks()
@@ -474,7 +474,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         if (Random.nextFloat() < 0.4f) {
             val types = PowerUpType.values()
             val type = types[Random.nextInt(types.size)]
-            powerups.add(PowerUp(x - 20f, y, type, height))
+            powerups.add(PowerUp(x - 20f, y, type, height.toFloat()))
         }
     }
 
@@ -487,11 +487,11 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
             PowerUpType.MULTIBALL -> {
                 val firstBall = balls.firstOrNull { it.active }
                 if (firstBall != null) {
-                    balls.add(Ball(firstBall.rect.left, firstBall.rect.top, width, height).apply {
+                    balls.add(Ball(firstBall.rect.left, firstBall.rect.top, width.toFloat(), height.toFloat()).apply {
                         speedX = firstBall.speedX + 4
                         speedY = firstBall.speedY
                     })
-                    balls.add(Ball(firstBall.rect.left, firstBall.rect.top, width, height).apply {
+                    balls.add(Ball(firstBall.rect.left, firstBall.rect.top, width.toFloat(), height.toFloat()).apply {
                         speedX = firstBall.speedX - 4
                         speedY = firstBall.speedY
                     })
@@ -546,7 +546,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
             } else {
                 // Respawn ball
                 balls.clear()
-                balls.add(Ball(width / 2f - 10f, height / 2f, width, height))
+                balls.add(Ball(width / 2f - 10f, height / 2f, width.toFloat(), height.toFloat()))
             }
         }
 
@@ -569,11 +569,11 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
             gameWon = true
         } else {
             balls.clear()
-            balls.add(Ball(width / 2f - 10f, height / 2f, width, height))
+            balls.add(Ball(width / 2f - 10f, height / 2f, width.toFloat(), height.toFloat()))
             createBricks()
             powerups.clear()
             lasers.clear()
-            paddle = Paddle(width / 2f - 120f, height - 160f, width)
+            paddle = Paddle(width / 2f - 120f, height - 160f, width.toFloat())
             initLevelFeatures()
             levelComplete = false
             levelTransitionTimer = 0
