@@ -329,7 +329,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
                     if (currentPaddle.magnetActive) {
                         // Magnet catches skip the hit-position steering and just force the ball
                         // upward.
-                        ball.rect.bottom = currentPaddle.rect.top
+                        ball.rect.offset(0f, currentPaddle.rect.top - ball.rect.bottom)
                         ball.speedY = -abs(ball.speedY)
                     } else {
                         ball.bounceY()
@@ -740,8 +740,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
                     paddle?.let {
                         // The paddle is centred on the finger and clamped so it stays fully on
                         // screen.
-                        it.rect.left = (x - it.rect.width() / 2).coerceIn(0f, width - it.rect.width())
-                        it.rect.right = it.rect.left + it.rect.width()
+                        it.rect.offsetTo((x - it.rect.width() / 2).coerceIn(0f, width - it.rect.width()), it.rect.top)
 
                         // Lasers fire only on a fresh tap. shootLaser may return null, in which
                         // case nothing is added.
