@@ -27,7 +27,7 @@ import kotlin.random.Random
 
 class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback {
 
-    private val thread: GameThread
+    private lateinit var thread: GameThread
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     // Game state
@@ -65,16 +65,16 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
 
     init {
         holder.addCallback(this)
-        thread = GameThread(holder, this)
         isFocusable = true
     }
 
     /**
      * The buttons are built here rather than in init because their positions depend on width,
-     * which is still 0 at construction.
+     * which is still 0 at construction. A thread runs only once, so each new surface gets a new one.
      */
     override fun surfaceCreated(holder: SurfaceHolder) {
         initMenuButtons()
+        thread = GameThread(holder, this)
         thread.setRunning(true)
         thread.start()
     }
@@ -107,6 +107,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         // The grid is 3 × 240 + 2 × 40 = 800 px wide, so startX = width / 2 - 400 centres it.
         val startX = width / 2f - (buttonSize * 3 + spacing * 2) / 2f
         var levelNum = 0
+        levelButtons.clear()
 
         // This is a 3×3 grid with only the first 7 cells filled. The button at index i starts
         // level i + 1.
