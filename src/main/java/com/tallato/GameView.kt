@@ -698,7 +698,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // ACTION_DOWN counts as a click. ACTION_MOVE only moves the paddle and hovers buttons.
         if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) {
-            handleTouch(event.x, event.y, event.action == MotionEvent.ACTION_DOWN)
+            // The holder's lock keeps a tap from changing the lists while a frame runs over them.
+            synchronized(holder) { handleTouch(event.x, event.y, event.action == MotionEvent.ACTION_DOWN) }
         }
         // Returning true keeps the move events coming for the rest of the gesture.
         return true

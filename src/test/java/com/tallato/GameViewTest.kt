@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /**
  * The game as the app joins it: MainActivity, the surface created as Android creates it, taps as
@@ -117,6 +119,20 @@ class GameViewTest {
         assertEquals(listOf(1, 0, 3, 80, 1), listOf(level, score, lives, bricks.size, balls.size))
         assertEquals(420f, paddle.rect.left)
         assertTrue(texts().containsAll(listOf("Level 1: Warm Up", "Score: 0", "Lives: 3")))
+    }
+
+    @Test
+    fun tapDuringFrameWaitsUntilTheFrameIsDone() {
+        val frameHeld = CountDownLatch(1)
+        val frameDone = CountDownLatch(1)
+        thread { synchronized(holder) { frameHeld.countDown(); frameDone.await() } }
+        frameHeld.await()
+        val tap = thread { touch(540f, 880f) }
+        tap.join(500)
+        assertEquals(GameState.MENU, state)
+        frameDone.countDown()
+        tap.join()
+        assertEquals(GameState.PLAYING, state)
     }
 
     @Test
