@@ -1,6 +1,7 @@
 package com.tallato.models
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 
@@ -62,7 +63,7 @@ class Paddle(
         if (hasShield) {
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 6f
-            paint.color = 0xFF00FFFF.toInt()
+            paint.color = Color.CYAN
             canvas.drawRoundRect(
                 rect.left - 20f,
                 rect.top - 20f,
@@ -75,19 +76,19 @@ class Paddle(
         }
 
         // Draw paddle
-        paint.color = if (magnetActive) 0xFFFF00FF.toInt() else 0xFF0000FF.toInt()
+        paint.color = if (magnetActive) Color.MAGENTA else Color.BLUE
         canvas.drawRoundRect(rect, 10f, 10f, paint)
 
         // The outline is drawn over the fill using the same rect.
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 4f
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Color.WHITE
         canvas.drawRoundRect(rect, 10f, 10f, paint)
         paint.style = Paint.Style.FILL
 
         // Draw laser cannons
         if (hasLaser) {
-            paint.color = 0xFFFF0000.toInt()
+            paint.color = Color.RED
             canvas.drawRect(rect.left + 20f, rect.top - 10f, rect.left + 30f, rect.top, paint)
             canvas.drawRect(rect.right - 30f, rect.top - 10f, rect.right - 20f, rect.top, paint)
         }

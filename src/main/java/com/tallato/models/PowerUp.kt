@@ -1,6 +1,7 @@
 package com.tallato.models
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 
@@ -28,11 +29,11 @@ class PowerUp(
 
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 4f
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Color.WHITE
         canvas.drawCircle(rect.centerX(), rect.centerY(), 20f, paint)
         paint.style = Paint.Style.FILL
 
-        paint.color = 0xFF000000.toInt()
+        paint.color = Color.BLACK
         paint.textSize = 24f
         paint.textAlign = Paint.Align.CENTER
         // Moves the baseline by half of ascent plus descent (ascent is negative), which centers
