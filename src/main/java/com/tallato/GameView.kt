@@ -162,11 +162,11 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         bricks.clear()
         val rows = 10
         val cols = 8
-        val brickWidth = 120f
-        val brickHeight = 40f
+        val brickWidth = Brick.WIDTH
+        val brickHeight = Brick.HEIGHT
         val startX = 60f
         val startY = 240f
-        val spacing = 8f
+        val spacing = Brick.PADDING
 
         val levelConfig = getLevelConfig()
 

@@ -15,7 +15,7 @@ class Brick(
     /**
      * Width is WIDTH for every type except BOSS, which init widens to three times WIDTH.
      */
-    override val rect = RectF(x, y, x + Brick.Companion.WIDTH, y + Brick.Companion.HEIGHT)
+    override val rect = RectF(x, y, x + WIDTH, y + HEIGHT)
     var alive = true
     var health = 1
     var maxHealth = 1
