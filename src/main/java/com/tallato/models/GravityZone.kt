@@ -17,7 +17,6 @@ class GravityZone(
         UP, DOWN, LEFT, RIGHT
     }
     
-    private val radius = RADIUS
     private var pulse = 0f
     
     fun update() {
@@ -28,7 +27,7 @@ class GravityZone(
     
     fun draw(canvas: Canvas, paint: Paint) {
         // The drawn circle swings between 110 and 130, but applyForce() uses the fixed 120.
-        val r = radius + sin(pulse).toFloat() * 10f
+        val r = RADIUS + sin(pulse).toFloat() * 10f
         
         // Dibujar círculo de zona
         paint.style = Paint.Style.STROKE
@@ -83,7 +82,7 @@ class GravityZone(
         val dy = y - ball.rect.centerY()
         val distance = sqrt(dx * dx + dy * dy)
         
-        if (distance < radius) {
+        if (distance < RADIUS) {
             when (direction) {
                 Direction.UP -> ball.speedY -= 1f
                 Direction.DOWN -> ball.speedY += 1f
